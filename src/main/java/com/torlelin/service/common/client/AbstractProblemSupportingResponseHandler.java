@@ -41,7 +41,7 @@ public abstract class AbstractProblemSupportingResponseHandler<T> implements Res
 
         if (statusCode >= 300) {
             Header contentType = response.getFirstHeader("Content-Type");
-            if (contentType != null && "application/problem+json".equalsIgnoreCase(contentType.getValue())) {
+            if (contentType != null && "application/problem+json".equalsIgnoreCase(contentType.getValue().split(";", 2)[0].trim())) {
                 if (entity != null) {
                     Problem problem = accessor.parseProblem(entity.getContent());
                     accessor.getLogger().finest(() ->

@@ -52,7 +52,7 @@ class ProblemSupportingResponseHandlerTest {
     void problemsBecomeExceptions() {
         server.answer("/conflict", 409, PROBLEM_JSON, "{\"type\":\"urn:problem-type:conflict\",\"title\":\"Conflict\","
                 + "\"status\":409,\"detail\":\"Order 7 is closed\",\"instance\":\"/orders/7\"}");
-        server.answer("/unauthorized", 403, PROBLEM_JSON,
+        server.answer("/unauthorized", 403, PROBLEM_JSON + "; charset=UTF-8",
                 "{\"type\":\"urn:problem-type:unauthorized\",\"title\":\"Unauthorized\",\"status\":403}");
 
         ProblemException problem = assertThrows(ProblemException.class, () -> get("/conflict"));
