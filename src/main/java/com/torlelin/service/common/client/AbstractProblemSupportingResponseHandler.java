@@ -83,7 +83,7 @@ public abstract class AbstractProblemSupportingResponseHandler<T> implements Res
      */
     protected T handleErrorResponse(int statusCode, String reasonPhrase) throws IOException {
         if (statusCode == 401) {
-            throw new NotAuthorizedException("Status:" + 401);
+            throw new NotAuthorizedException("Status:" + statusCode);
         }
 
         throw new HttpResponseException(statusCode, reasonPhrase);
